@@ -5,6 +5,11 @@ package de.zaltanex.serverStatusAPI;
  * the caller.
  */
 public interface MetricStore {
+    void saveTPS(double tps);
+    void saveMemory(long used, long max);
     String getCurrentMetricsJson();
+    /**
+     * Returns at most n of the newest full metric rows as a JSON array string, newest first.
+     */
     String getHistoryMetricsJson(int limit);
 }

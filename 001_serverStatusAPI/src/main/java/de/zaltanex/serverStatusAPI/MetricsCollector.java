@@ -81,8 +81,8 @@ public class MetricsCollector implements Listener {
                     // CPU stays 0.0.
                     if (osBean instanceof com.sun.management.OperatingSystemMXBean) {
                         // getProcessCpuLoad returns a fraction from 0.0 to 1.0, or a negative
-                        // value when unavailable, so a negative percentage can reach the stats.
-                        cpuUsage = ((com.sun.management.OperatingSystemMXBean) osBean).getProcessCpuLoad() * 100.0;
+                        // value when unavailable, which leaves CPU at 0.0.
+                        cpuUsage = Math.max(0.0, ((com.sun.management.OperatingSystemMXBean) osBean).getProcessCpuLoad() * 100.0);
                         cpuUsage = Math.round(cpuUsage * 100.0) / 100.0; // Runden auf 2 Nachkommastellen
                     }
                     // Chunks gesamt
@@ -98,19 +98,18 @@ public class MetricsCollector implements Listener {
                     Map<String, Map<String, Integer>> entityDistributionPerWorld = new HashMap<>();
                     for (World world : Bukkit.getWorlds()) {
                         if (world == null) continue;
-                        // Keyed by environment name, so two worlds with the same environment
-                        // overwrite each other's entry in both maps.
+                        // Keyed by environment name; worlds with the same environment are summed
+                        // in both maps.
                         String worldKey = world.getEnvironment().name().toLowerCase();
                         int count = 0;
-                        Map<String, Integer> distribution = new HashMap<>();
+                        Map<String, Integer> distribution = entityDistributionPerWorld.computeIfAbsent(worldKey, k -> new HashMap<>());
                         for (Entity e : world.getEntities()) {
                             if (e == null) continue;
                             String type = e.getType().name();
                             distribution.put(type, distribution.getOrDefault(type, 0) + 1);
                             count++;
                         }
-                        entityCountPerWorld.put(worldKey, count);
-                        entityDistributionPerWorld.put(worldKey, distribution);
+                        entityCountPerWorld.merge(worldKey, count, Integer::sum);
                     }
                     // Average ping and player infos
                     int pingSum = 0;
@@ -161,6 +160,8 @@ public class MetricsCollector implements Listener {
                         // Reset only when a save happens, so turning storage back on saves on the
                         // very next run.
                         collectionCount = 0; // Reset counter
+                        store.saveTPS(tps);
+                        store.saveMemory(usedMemory, maxMemory);
                         
                         // Build playersArr
                         JsonArray playersArr = new JsonArray();

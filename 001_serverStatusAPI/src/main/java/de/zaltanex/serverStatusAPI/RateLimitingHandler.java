@@ -71,7 +71,7 @@ public class RateLimitingHandler implements HttpHandler {
     
     /**
      * Cleanup rate limiters to bound memory use.
-     * Should be called periodically.
+     * RestApiServer calls this once a minute while rate limiting is on.
      */
     public void cleanup() {
         // Once more than 1000 limiters are tracked, drop half of them regardless of last use

@@ -10,7 +10,10 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.List;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.logging.Logger;
 
 import org.bukkit.plugin.Plugin;
@@ -23,6 +26,7 @@ public class RestApiServer {
     private final MetricStore store;
     private final Plugin plugin;
     private HttpServer server;
+    private Timer cleanupTimer;
     private final int port;
     private final String bindAddress;
     private final boolean enableCors;
@@ -67,6 +71,15 @@ public class RestApiServer {
             historyHandler = new RateLimitingHandler(historyHandler, rateLimitPerMinute);
             playersHandler = new RateLimitingHandler(playersHandler, rateLimitPerMinute);
             entitiesHandler = new RateLimitingHandler(entitiesHandler, rateLimitPerMinute);
+            List<RateLimitingHandler> limited = List.of((RateLimitingHandler) currentHandler, (RateLimitingHandler) historyHandler,
+                (RateLimitingHandler) playersHandler, (RateLimitingHandler) entitiesHandler);
+            cleanupTimer = new Timer("RateLimiter-Cleanup", true);
+            cleanupTimer.scheduleAtFixedRate(new TimerTask() {
+                @Override
+                public void run() {
+                    limited.forEach(RateLimitingHandler::cleanup);
+                }
+            }, 60_000, 60_000);
         }
         
         server.createContext("/metrics/current", currentHandler);
@@ -91,6 +104,7 @@ public class RestApiServer {
     public void stop() {
         // Zero delay closes immediately without waiting for in-flight exchanges.
         if (server != null) server.stop(0);
+        if (cleanupTimer != null) cleanupTimer.cancel();
     }
     
     /**

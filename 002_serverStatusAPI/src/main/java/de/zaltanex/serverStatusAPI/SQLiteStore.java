@@ -249,6 +249,21 @@ public class SQLiteStore implements MetricStore {
 		}
 	}
 
+	// Gespeicherte Gesamtspielzeit eines Spielers, 0 für unbekannte Spieler
+	public long getPlaytime(String uuid) {
+		try (Connection conn = getConnection();
+				PreparedStatement ps = conn.prepareStatement("SELECT COALESCE(totalPlaytime, 0) FROM players WHERE uuid = ?")) {
+			ps.setString(1, uuid);
+			try (ResultSet rs = ps.executeQuery()) {
+				if (rs.next())
+					return rs.getLong(1);
+			}
+		} catch (SQLException e) {
+			plugin.getLogger().warning("Failed to read playtime: " + e.getMessage());
+		}
+		return 0L;
+	}
+
 	// Getter für alle Spieler
 	public String getAllPlayersJson() {
 		org.json.simple.JSONArray arr = new org.json.simple.JSONArray();

@@ -1,0 +1,6 @@
+// Stand-in for the Paper server API: only the members the plug-in calls.
+package org.bukkit.entity;
+
+public interface Entity {
+    EntityType getType();
+}
