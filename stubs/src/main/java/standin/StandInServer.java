@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -22,6 +23,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ThreadFactory;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -153,7 +155,7 @@ public class StandInServer implements Server, PluginManager {
                 case "spawn": {
                     EntityType type = EntityType.valueOf(a[2]);
                     Entity entity = () -> type;
-                    world(a[1]).entities.addAll(java.util.Collections.nCopies(Integer.parseInt(a[3]), entity));
+                    world(a[1]).entities.addAll(Collections.nCopies(Integer.parseInt(a[3]), entity));
                     return "Spawned " + a[3] + " " + type + " in " + a[1];
                 }
                 case "chunks":
@@ -210,7 +212,7 @@ public class StandInServer implements Server, PluginManager {
         }
     }
 
-    private static java.util.concurrent.ThreadFactory daemon(String name) {
+    private static ThreadFactory daemon(String name) {
         return runnable -> {
             Thread thread = new Thread(runnable, name);
             thread.setDaemon(true);

@@ -72,7 +72,6 @@ public class ServerStatusAPI extends JavaPlugin implements Listener {
             this);
         try {
             apiServer.start();
-            getLogger().info("REST API listening on port " + getConfig().getInt("api-port", 8080));
         } catch (IOException e) {
             getLogger().severe("Failed to start REST API server: " + e.getMessage());
         }
