@@ -9,7 +9,7 @@ public interface MetricStore {
     void saveMemory(long used, long max);
     String getCurrentMetricsJson();
     /**
-     * Returns at most n of the newest full metric rows as a JSON array string, newest first.
+     * Returns at most limit of the newest full metric rows as a JSON array string, newest first.
      */
     String getHistoryMetricsJson(int limit);
 }

@@ -273,9 +273,8 @@ public class SQLiteStore implements MetricStore {
 				org.json.simple.JSONObject o = new org.json.simple.JSONObject();
 				String uuid = rs.getString(1);
 				String name = rs.getString(2);
-				long dbPlaytime = rs.getLong(3);
 				// Für online Spieler: aktuelle Laufzeit aus LiveStats holen und addieren
-				long totalPlaytimeMillis = dbPlaytime;
+				long totalPlaytimeMillis = rs.getLong(3);
 				// Adds the live session from the last collector snapshot, so a player who just
 				// joined or left may be one interval out of date.
 				for (ServerStatusAPI.PlayerInfo info : mainPlugin.getLastPlayers()) {
